@@ -143,9 +143,8 @@ public class ImageMenuTest
 		png("red.png", 10, 10, RED);
 		open(page(100, 90, "delimiter", ";", "backColor", "102030",
 			"menuItems", "{One;a.html;_self}{_;sub/b.html;_blank}{Three;http://example.org/c;main;red.png} trailing"));
-		URL codeBase = new File(folder.getRoot(), "x").toURI().toURL();
 		assertEquals(3, menu.itemCount);
-		assertEquals(new URL(codeBase, "sub/b.html"), menu.itemUrls[1]);
+		assertEquals(new File(folder.getRoot(), "sub/b.html").toURI().toURL(), menu.itemUrls[1]);
 		assertEquals("http://example.org/c", menu.itemUrls[2].toString());
 		assertEquals(Arrays.asList("_self", "_blank", "main"), Arrays.asList(menu.itemTargets));
 		assertEquals(Arrays.asList("One", "", "Three"), Arrays.asList(menu.itemTexts));
@@ -275,7 +274,7 @@ public class ImageMenuTest
 		open(page(100, 60, "overSound", "over.wav",
 			"menuItems", "{One,a.html,_self,_,hover.png}{Two,b.html,_self}"));
 		mouse(MouseEvent.MOUSE_MOVED, 50, 15);
-		expect("status " + new URL(new File(folder.getRoot(), "a.html").toURI().toURL(), "a.html"));
+		expect("status " + new File(folder.getRoot(), "a.html").toURI().toURL());
 		assertEquals(Cursor.HAND_CURSOR, menu.frame.getCursor().getType());
 		assertNotNull(menu.overSound);
 		assertEquals(GREEN, pixel(5, 15));
