@@ -264,8 +264,9 @@ public class apImageMenu extends Applet implements Runnable
 				DataInputStream is = new DataInputStream(url.openStream());
 				String s;
 				while ((s = is.readLine()) != null) tempString += s;
+				is.close();
 			}
-			catch (Exception e)	{ }
+			catch (Exception e)	{ showStatus(e.toString()); }
 		}
 		else tempString = getParameter("menuItems");
 		// Text after the last "}" is dropped, and each "{...}" block becomes one item. At least
@@ -326,7 +327,7 @@ public class apImageMenu extends Applet implements Runnable
 				// The image list is taken to end three characters after the last ".", so names
 				// need a three-letter extension, as in "a.gif".
 				int jsLast1 = menuItem.lastIndexOf(".") + 4;
-				if (jsLast1 > jsIndex1)
+				if ((jsIndex1 > 0) && (jsLast1 > jsIndex1))
 				{
 					arrs = menuItem.substring(jsIndex1, jsLast1);
 				}
@@ -352,12 +353,10 @@ public class apImageMenu extends Applet implements Runnable
 				else
 				{
 					itemTargets[i] = tmpScript;
-					// no image list follows the script
-					if (arrs == "") continue;
 					st = new StringTokenizer(arrs, delimiter);
 					// The first token after the script fills the target slot, so only later tokens
-					// are images.
-					tempString = st.nextToken();
+					// are images; none are left when no image list follows the script.
+					if (st.hasMoreTokens()) tempString = st.nextToken();
 				}
 			}
 
@@ -455,7 +454,9 @@ public class apImageMenu extends Applet implements Runnable
 				offscreenGraphics.drawString("Incorrect Copyright", 10, 15);
 			}
 		}
-		getGraphics().drawImage(offscreenImage, 0, 0, this);
+		Graphics g = getGraphics();
+		g.drawImage(offscreenImage, 0, 0, this);
+		g.dispose();
 	}
 
 	public Image loadImage(String path)
@@ -585,9 +586,12 @@ public class apImageMenu extends Applet implements Runnable
 
 				// The click is only recorded here; the run loop plays the sound and opens the link
 				// or script.
-				pendingUrl    = itemUrls[x];
-				pendingTarget = itemTargets[x];
-				pendingIndex  = x;
+				synchronized (this)
+				{
+					pendingUrl    = itemUrls[x];
+					pendingTarget = itemTargets[x];
+					pendingIndex  = x;
+				}
 			}
 		}
 		catch (Throwable t) { }
@@ -623,18 +627,25 @@ public class apImageMenu extends Applet implements Runnable
 			}
 			try
 			{
-				// "_" means no click is pending; the loop resets it to the same literal once the
-				// click is handled.
+				// "_" means no click is pending; the loop takes the click and resets it to the same
+				// literal, so a click made meanwhile waits for the next pass.
 				if (pendingTarget != "_")
 				{
+					String target;
+					URL url;
+					synchronized (this)
+					{
+						target = pendingTarget;
+						url = pendingUrl;
+						pendingTarget = "_";
+					}
 					repaintMenu();
 					if (clickSound != null) clickSound.play();
-					if (!pendingTarget.startsWith("javascript:"))
+					if (!target.startsWith("javascript:"))
 					{
-						if (pendingUrl != null) getAppletContext().showDocument(pendingUrl, pendingTarget);
+						if (url != null) getAppletContext().showDocument(url, target);
 					}
-					else runScript(pendingTarget);
-					pendingTarget = "_";
+					else runScript(target);
 					// Loops again without sleeping to pick up another pending click at once.
 					continue;
 				}
