@@ -493,41 +493,41 @@ public class apImageMenu extends Applet implements Runnable
 		return -1;
 	}
 
-	public void drawItem(int x)
+	public void drawItem(int index)
 	{
 		int imageIndex = 0;
-		int imageDelta = 0;
+		int textDelta = 0;
 		int bCol = backColor;
 		int fCol = fontColor;
-		int fCsh = shadowColor;
+		int sCol = shadowColor;
 
-		if (hoveredIndex == x)
+		if (hoveredIndex == index)
 		{
 			// pressFrame 0 picks the hovered image and 1 the pressed one; pressed text also moves
 			// down one pixel, but its shadow does not.
 			imageIndex = 1 + pressFrame;
-			imageDelta = pressFrame;
+			textDelta = pressFrame;
 			bCol = backHighColor;
 			fCol = fontHighColor;
-			fCsh = shadowHighColor;
+			sCol = shadowHighColor;
 		}
 
 		if (backImage == null)
 		{
 			offscreenGraphics.setColor(new Color(bCol));
-			offscreenGraphics.fillRect(itemX[x], itemY[x], itemWidth[x], itemHeight);
+			offscreenGraphics.fillRect(itemX[index], itemY[index], itemWidth[index], itemHeight);
 		}
 
-		if (menuImages[x][imageIndex] != null)
-			offscreenGraphics.drawImage(menuImages[x][imageIndex], itemX[x] + imageOffsetX[x], itemY[x] + (itemHeight - menuImages[x][imageIndex].getHeight(this)) / 2, this);
+		if (menuImages[index][imageIndex] != null)
+			offscreenGraphics.drawImage(menuImages[index][imageIndex], itemX[index] + imageOffsetX[index], itemY[index] + (itemHeight - menuImages[index][imageIndex].getHeight(this)) / 2, this);
 
-		if (fCsh != -1)
+		if (sCol != -1)
 		{
-			offscreenGraphics.setColor(new Color(fCsh));
-			offscreenGraphics.drawString(itemTexts[x], itemX[x] + textX[x] + 1, itemY[x] + textBaseline + 1);
+			offscreenGraphics.setColor(new Color(sCol));
+			offscreenGraphics.drawString(itemTexts[index], itemX[index] + textX[index] + 1, itemY[index] + textBaseline + 1);
 		}
 		offscreenGraphics.setColor(new Color(fCol));
-		offscreenGraphics.drawString(itemTexts[x], itemX[x] + textX[x], itemY[x] + textBaseline + imageDelta);
+		offscreenGraphics.drawString(itemTexts[index], itemX[index] + textX[index], itemY[index] + textBaseline + textDelta);
 	}
 
 	public boolean handleEvent(Event e)
@@ -536,16 +536,16 @@ public class apImageMenu extends Applet implements Runnable
 		if (initialized == false) return true;
 		if ((e.id == Event.GOT_FOCUS) || (e.id == Event.LOST_FOCUS)) return true;
 
-		int x = findItemAt(e.x, e.y);
-		if (x != -1)
+		int index = findItemAt(e.x, e.y);
+		if (index != -1)
 		{
 			// Items whose target is "_" act as empty space and cannot be hovered or clicked.
-			if (itemTargets[x].equals("_")) x = -1;
+			if (itemTargets[index].equals("_")) index = -1;
 		}
 
 		try
 		{
-			if ((e.id == Event.MOUSE_EXIT) || (x == -1))
+			if ((e.id == Event.MOUSE_EXIT) || (index == -1))
 			{
 				hoveredIndex = -1;
 				if (frame != null) frame.setCursor(Frame.DEFAULT_CURSOR);
@@ -559,18 +559,18 @@ public class apImageMenu extends Applet implements Runnable
 				// when an exception is caught.
 				if (!eventReady) return true;
 				eventReady = false;
-				if (x != hoveredIndex)
+				if (index != hoveredIndex)
 				{
 					if (frame != null) frame.setCursor(Frame.HAND_CURSOR);
 					pressFrame = 0;
-					hoveredIndex = x;
+					hoveredIndex = index;
 					repaintMenu();
 					if (overSound != null) overSound.play();
 					if (statusText == null) {
-						if (statusMode.equalsIgnoreCase("link") && itemUrls[x] != null)
-							showStatus(itemUrls[x].toString());
+						if (statusMode.equalsIgnoreCase("link") && itemUrls[index] != null)
+							showStatus(itemUrls[index].toString());
 						else
-							showStatus(itemTexts[x].trim());
+							showStatus(itemTexts[index].trim());
 					}
 					else showStatus(statusText);
 				}
@@ -580,7 +580,7 @@ public class apImageMenu extends Applet implements Runnable
 			{
 				if (!eventReady) return true;
 				eventReady = false;
-				hoveredIndex = x;
+				hoveredIndex = index;
 				pressFrame   = 1;
 				repaintMenu();
 
@@ -588,9 +588,9 @@ public class apImageMenu extends Applet implements Runnable
 				// or script.
 				synchronized (this)
 				{
-					pendingUrl    = itemUrls[x];
-					pendingTarget = itemTargets[x];
-					pendingIndex  = x;
+					pendingUrl    = itemUrls[index];
+					pendingTarget = itemTargets[index];
+					pendingIndex  = index;
 				}
 			}
 		}
