@@ -315,7 +315,7 @@ public class apImageMenu extends Applet implements Runnable
 			menuItem = menuItem.substring(menuItem.indexOf("{") + 1);
 			StringTokenizer st = new StringTokenizer(menuItem, delimiter);
 			String tmpScript = "";
-			String arrs = "";
+			String imageList = "";
 			// A script may contain the delimiter, so it is cut out by position from "javascript:"
 			// to the last ")".
 			int jsIndex = menuItem.indexOf("javascript:");
@@ -323,13 +323,13 @@ public class apImageMenu extends Applet implements Runnable
 			if ((jsIndex != -1) && (jsLast > jsIndex) )
 			{
 				tmpScript = menuItem.substring(jsIndex, jsLast);
-				int jsIndex1 = menuItem.indexOf(delimiter, jsLast) + 1;
+				int imageListStart = menuItem.indexOf(delimiter, jsLast) + 1;
 				// The image list is taken to end three characters after the last ".", so names
 				// need a three-letter extension, as in "a.gif".
-				int jsLast1 = menuItem.lastIndexOf(".") + 4;
-				if ((jsIndex1 > 0) && (jsLast1 > jsIndex1))
+				int imageListEnd = menuItem.lastIndexOf(".") + 4;
+				if ((imageListStart > 0) && (imageListEnd > imageListStart))
 				{
-					arrs = menuItem.substring(jsIndex1, jsLast1);
+					imageList = menuItem.substring(imageListStart, imageListEnd);
 				}
 			}
 			itemTexts[i] = st.nextToken();
@@ -353,7 +353,7 @@ public class apImageMenu extends Applet implements Runnable
 				else
 				{
 					itemTargets[i] = tmpScript;
-					st = new StringTokenizer(arrs, delimiter);
+					st = new StringTokenizer(imageList, delimiter);
 					// The first token after the script fills the target slot, so only later tokens
 					// are images; none are left when no image list follows the script.
 					if (st.hasMoreTokens()) tempString = st.nextToken();
