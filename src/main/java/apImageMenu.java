@@ -373,20 +373,20 @@ public class apImageMenu extends Applet implements Runnable
 		}
 
 		/* calculate item size and text+images coordinates */
-		imageColumn = 0;
+		int imagesWidth = 0;
 		if (isHorizontal)
 		{
 			for (int i = 0; i < itemCount; i++)
 			{
 				itemWidth[i] = getMaxImageWidth(i);
-				imageColumn += itemWidth[i];
+				imagesWidth += itemWidth[i];
 			}
 			itemX[0] = 0;
 			for (int i = 0; i < itemCount; i++)
 			{
 				// Spare width is shared as padding on both sides: width 400, images 280 and 4
 				// items give 120 / 4 / 2 = 15 pixels each side.
-				imageOffsetX[i] = (width - imageColumn) / itemCount / 2;
+				imageOffsetX[i] = (width - imagesWidth) / itemCount / 2;
 				itemWidth[i] += imageOffsetX[i] * 2;
 				if (i > 0) itemX[i] = itemX[i - 1] + itemWidth[i - 1];
 				itemY[i] = 0;
